@@ -85,10 +85,6 @@ public class Y9FileStore {
         return fileName;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
-    }
-
     public void setStoreType(Integer storeType) {
         this.storeType = storeType;
     }

@@ -5,20 +5,27 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
 
 import example.FileStoreExample;
@@ -73,6 +80,36 @@ class Y9FileStoreServiceTest {
             assertTrue(service.downloadFileToOutputStream(id, out));
             assertArrayEquals(bytes, out.toByteArray());
         }
+        // the server has lost the file: no download gives content
+        Files.delete(stored(bean, service.getById(ids.get(0))));
+        assertThrows(Exception.class, () -> service.downloadFileToBytes(ids.get(0)));
+        assertFalse(service.downloadFileToOutputStream(ids.get(0), new ByteArrayOutputStream()));
+        // a folder stands where the file would go: the store refuses it, and no record is saved
+        String parent = "/jobs/" + bean;
+        assertThrows(Exception.class, () -> service.uploadFile(bytes, "sys", "tenant", "user", 0, parent, "a", false));
+        assertNull(Y9FileStore.findByFullPathAndFileName(context.getBean("jdbcTemplate4Public", JdbcTemplate.class), parent, "a"));
+    }
+
+    @Test
+    void ftpUploadsIntoItsOwnFolderWhileAnotherThreadUploads() throws Exception {
+        String bean = "y9FileStoreFtpService";
+        Y9FileStoreService service = context.getBean(bean, Y9FileStoreService.class);
+        ExecutorService otherThread = Executors.newSingleThreadExecutor();
+        MockMultipartFile slow = new MockMultipartFile("in", "mine".getBytes(UTF_8)) {
+            @Override
+            public InputStream getInputStream() throws IOException {
+                // while this stream is still to come, another thread uploads into another folder
+                try {
+                    otherThread.submit(() -> service.uploadFile("other".getBytes(UTF_8), "sys", "tenant", "user", 0, "/threads/" + bean + "/other", "f.txt", false)).get();
+                } catch (Exception e) {
+                    throw new IOException(e);
+                }
+                return super.getInputStream();
+            }
+        };
+        String id = service.uploadFile(slow, "sys", "tenant", "user", 0, "/threads/" + bean + "/mine", "f.txt", false);
+        otherThread.shutdown();
+        assertEquals("mine", Files.readString(stored(bean, service.getById(id))));
     }
 
     @ParameterizedTest
@@ -89,6 +126,7 @@ class Y9FileStoreServiceTest {
         assertTrue(f.getFileName().matches("same-[0-9a-f]{32}\\.txt"), f.getFileName());
         assertEquals("third", Files.readString(stored(bean, f)));
         assertEquals("third", service.downloadFileToString(uniqueId));
+        assertEquals("second", service.downloadFileToString(id));
     }
 
     @ParameterizedTest

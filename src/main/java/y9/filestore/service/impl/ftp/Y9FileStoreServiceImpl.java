@@ -43,8 +43,8 @@ public class Y9FileStoreServiceImpl implements Y9FileStoreService {
             String baseName = FilenameUtils.getBaseName(fileName);
             String ext = FilenameUtils.getExtension(fileName);
             fileName = baseName + "-" + guid + "." + ext;
-            // 主要修改 fileName
-            f.setFileName(fileName);
+            // 另建一条记录，原文件的记录不变
+            f = new Y9FileStore(systemName, tenantId, uploader, 1, fullPath, fileName);
         }
         // 生成文件夹
         this.ftpClientHelper.makeDirectories(fullPath);
@@ -71,8 +71,8 @@ public class Y9FileStoreServiceImpl implements Y9FileStoreService {
             String baseName = FilenameUtils.getBaseName(fileName);
             String ext = FilenameUtils.getExtension(fileName);
             fileName = baseName + "-" + guid + "." + ext;
-            // 主要修改 fileName
-            f.setFileName(fileName);
+            // 另建一条记录，原文件的记录不变
+            f = new Y9FileStore(systemName, tenantId, uploader, 1, fullPath, fileName);
         }
         // 生成文件夹
         ftpClientHelper.makeDirectories(fullPath);
@@ -99,8 +99,8 @@ public class Y9FileStoreServiceImpl implements Y9FileStoreService {
             String baseName = FilenameUtils.getBaseName(fileName);
             String ext = FilenameUtils.getExtension(fileName);
             fileName = baseName + "-" + guid + "." + ext;
-            // 主要修改 fileName
-            f.setFileName(fileName);
+            // 另建一条记录，原文件的记录不变
+            f = new Y9FileStore(systemName, tenantId, uploader, 1, fullPath, fileName);
         }
         FileInputStream input = new FileInputStream(file);
         try {

@@ -1,6 +1,7 @@
 package y9.filestore.service.impl.rest;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 
 import jodd.http.HttpRequest;
@@ -41,7 +42,7 @@ public class Y9FileStoreServiceImpl implements Y9FileStoreService {
         } else { // 若是没有唯一文件名，则将覆盖旧文件
             if (uniqueFileName == true) {
                 fileName = baseName + "-" + guid + "." + ext;
-                f.setFileName(fileName);
+                f = new Y9FileStore(systemName, tenantId, uploader, storeType, fullPath, fileName);
             }
         }
 
@@ -56,8 +57,9 @@ public class Y9FileStoreServiceImpl implements Y9FileStoreService {
         String destination = fileManagerURL + "/rest/storeFile";
         HttpRequest httpRequest = HttpRequest.post(destination).form("fullPath", fullPath, "fileName", fileName,
                 "multipartFile", tmpfile);
-        httpRequest.send();
+        HttpResponse httpResponse = httpRequest.send();
         tmpfile.delete();
+        checkStatus(httpResponse);
         // save to DB
         f = Y9FileStore.save(jdbcTemplate4Public, f);
         return f.getId();
@@ -76,7 +78,7 @@ public class Y9FileStoreServiceImpl implements Y9FileStoreService {
         } else { // 若是没有唯一文件名，则将覆盖旧文件
             if (uniqueFileName == true) {
                 fileName = baseName + "-" + guid + "." + ext;
-                f.setFileName(fileName);
+                f = new Y9FileStore(systemName, tenantId, uploader, 3, fullPath, fileName);
             }
         }
 
@@ -91,9 +93,10 @@ public class Y9FileStoreServiceImpl implements Y9FileStoreService {
         String destination = fileManagerURL + "/rest/storeFile";
         HttpRequest httpRequest = HttpRequest.post(destination).form("fullPath", fullPath, "fileName", fileName,
                 "multipartFile", tmpfile);
-        httpRequest.send();
+        HttpResponse httpResponse = httpRequest.send();
         // delete tmpfile
         tmpfile.delete();
+        checkStatus(httpResponse);
         // save to DB
         f = Y9FileStore.save(jdbcTemplate4Public, f);
         return f.getId();
@@ -113,7 +116,7 @@ public class Y9FileStoreServiceImpl implements Y9FileStoreService {
             if (uniqueFileName == true) {
                 fileName =
                     new StringBuilder(String.valueOf(baseName)).append("-").append(guid).append(".").append(ext).toString();
-                f.setFileName(fileName);
+                f = new Y9FileStore(systemName, tenantId, uploader, 3, fullPath, fileName);
             }
         }
 
@@ -125,7 +128,7 @@ public class Y9FileStoreServiceImpl implements Y9FileStoreService {
         System.out.println(destination);
         HttpRequest httpRequest = HttpRequest.post(destination).form("fullPath", fullPath, "fileName", fileName,
             "multipartFile", file);
-        httpRequest.send();
+        checkStatus(httpRequest.send());
         // save to DB
         f = Y9FileStore.save(jdbcTemplate4Public, f);
         return f.getId();
@@ -139,7 +142,7 @@ public class Y9FileStoreServiceImpl implements Y9FileStoreService {
         String fileManagerURL = env.getProperty("y9.common.fileManagerURL", "http://localhost:8888/fileManager");
         String destination = fileManagerURL + "/rest/retrieveFileStream";
         HttpRequest httpRequest = HttpRequest.post(destination).form("fullPath", fullPath, "fileName", fileName);
-        HttpResponse httpResponse = httpRequest.send();
+        HttpResponse httpResponse = checkStatus(httpRequest.send());
         byte[] bytes = httpResponse.bodyBytes();
         return bytes;
     }
@@ -174,7 +177,7 @@ public class Y9FileStoreServiceImpl implements Y9FileStoreService {
                 String destination = fileManagerURL + "/rest/deleteFile";
                 HttpRequest httpRequest = HttpRequest.post(destination).form("fullPath", fullPath, "fileName", fileName);
                 HttpResponse httpResponse = httpRequest.send();
-                httpResponse.statusCode();
+                checkStatus(httpResponse);
                 // delete from DB
                 Y9FileStore.deleteById(jdbcTemplate4Public, id);
                 return true;
@@ -190,6 +193,16 @@ public class Y9FileStoreServiceImpl implements Y9FileStoreService {
     @Override
     public Y9FileStore getById(String id) {
         return Y9FileStore.findById(jdbcTemplate4Public, id);
+    }
+
+    /**
+     * fileManager did not do what was asked (status other than 200): throw, rather than take the answer for success
+     */
+    private static HttpResponse checkStatus(HttpResponse httpResponse) throws IOException {
+        if (httpResponse.statusCode() != 200) {
+            throw new IOException("fileManager answered " + httpResponse.statusCode() + ": " + httpResponse.bodyText());
+        }
+        return httpResponse;
     }
 
 }

@@ -1,6 +1,7 @@
 package y9.filestore.service.impl.ftp.pools;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -11,12 +12,14 @@ import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
 
 /**
- * 从连接池借出FTPClient执行操作，用完归还。连接池后进先出，makeDirectories之后的storeFile取到的是同一个client，仍在该目录中
+ * 从连接池借出FTPClient执行操作，用完归还。makeDirectories之后的storeFile取到的client可能已被别的线程换了目录，或是新建的，所以先回到本线程记下的目录
  *
  */
 @Component
 public class FtpClientHelper {
     private final GenericObjectPool<FTPClient> pool;
+    /** 本线程最近一次makeDirectories停在的目录 */
+    private final ThreadLocal<String> directory = new ThreadLocal<>();
 
     public FtpClientHelper(Environment env) {
         this.pool = new GenericObjectPool<>(new FtpClientFactory(env));
@@ -50,12 +53,19 @@ public class FtpClientHelper {
                     ftpClient.changeWorkingDirectory(dir);
                 }
             }
+            directory.set(ftpClient.printWorkingDirectory());
             return null;
         });
     }
 
+    /**
+     * 存入本线程makeDirectories停在的目录，服务器未能保存时抛出IOException
+     */
     public boolean storeFile(String fileName, InputStream input) throws Exception {
-        return execute(ftpClient -> ftpClient.storeFile(fileName, input));
+        if (!execute(ftpClient -> ftpClient.changeWorkingDirectory(directory.get()) && ftpClient.storeFile(fileName, input))) {
+            throw new IOException("ftp store failed: " + directory.get() + "/" + fileName);
+        }
+        return true;
     }
 
     public boolean storeFile(String fileName, byte[] bytes) throws Exception {
