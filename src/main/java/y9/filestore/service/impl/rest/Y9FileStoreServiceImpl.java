@@ -114,17 +114,16 @@ public class Y9FileStoreServiceImpl implements Y9FileStoreService {
             f.setStoreType(3);
         } else { // 若是没有唯一文件名，则将覆盖旧文件
             if (uniqueFileName == true) {
-                fileName =
-                    new StringBuilder(String.valueOf(baseName)).append("-").append(guid).append(".").append(ext).toString();
+                fileName = baseName + "-" + guid + "." + ext;
                 f = new Y9FileStore(systemName, tenantId, uploader, 3, fullPath, fileName);
             }
         }
 
         String fileManagerURL = env.getProperty("y9.common.fileManagerURL", "http://localhost:8888/fileManager");
-        String url = new StringBuilder(fileManagerURL).append("/y9filestore").append(fullPath).append("/").append(fileName).toString();
+        String url = fileManagerURL + "/y9filestore" + fullPath + "/" + fileName;
         f.setUrl(url);
 
-        String destination = new StringBuilder(fileManagerURL).append("/rest/storeFile").toString();
+        String destination = fileManagerURL + "/rest/storeFile";
         System.out.println(destination);
         HttpRequest httpRequest = HttpRequest.post(destination).form("fullPath", fullPath, "fileName", fileName,
             "multipartFile", file);
@@ -143,15 +142,13 @@ public class Y9FileStoreServiceImpl implements Y9FileStoreService {
         String destination = fileManagerURL + "/rest/retrieveFileStream";
         HttpRequest httpRequest = HttpRequest.post(destination).form("fullPath", fullPath, "fileName", fileName);
         HttpResponse httpResponse = checkStatus(httpRequest.send());
-        byte[] bytes = httpResponse.bodyBytes();
-        return bytes;
+        return httpResponse.bodyBytes();
     }
 
     @Override
     public String downloadFileToString(String id) throws Exception {
         byte[] bytes = downloadFileToBytes(id);
-        String s = new String(bytes, "UTF-8");
-        return s;
+        return new String(bytes, "UTF-8");
     }
 
     @Override
