@@ -6,6 +6,7 @@ import java.io.OutputStream;
 
 import jodd.http.HttpRequest;
 import jodd.http.HttpResponse;
+import jodd.http.HttpStatus;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -196,7 +197,7 @@ public class Y9FileStoreServiceImpl implements Y9FileStoreService {
      * fileManager did not do what was asked (status other than 200): throw, rather than take the answer for success
      */
     private static HttpResponse checkStatus(HttpResponse httpResponse) throws IOException {
-        if (httpResponse.statusCode() != 200) {
+        if (httpResponse.statusCode() != HttpStatus.HTTP_OK) {
             throw new IOException("fileManager answered " + httpResponse.statusCode() + ": " + httpResponse.bodyText());
         }
         return httpResponse;
