@@ -28,7 +28,7 @@ import y9.filestore.entity.Y9FileStore;
 import y9.filestore.service.Y9FileStoreService;
 
 /**
- * A calling program: its Spring configuration, and a run of every job of both services over the files named on the command line.
+ * A calling program: its Spring configuration, and a run of every operation of both services over the files named on the command line.
  */
 @Configuration
 @ComponentScan("y9.filestore.service")

@@ -32,7 +32,7 @@ import example.FileStoreExample;
 import y9.filestore.entity.Y9FileStore;
 
 /**
- * Every job of both services, through the example's configuration, Apache FtpServer and the fileManager stand-in.
+ * Every operation of both services, through the example's configuration, Apache FtpServer and the fileManager stand-in.
  */
 class Y9FileStoreServiceTest {
     @TempDir
@@ -62,7 +62,7 @@ class Y9FileStoreServiceTest {
         byte[] bytes = text.getBytes(UTF_8);
         File file = dir.resolve("in.txt").toFile();
         Files.write(file.toPath(), bytes);
-        String fullPath = "/jobs/" + bean + "/a";
+        String fullPath = "/uploads/" + bean + "/a";
         List<String> names = List.of("file.txt", "bytes.txt", "multipart.txt");
         List<String> ids = List.of(service.uploadFile(file, "sys", "tenant", "user", 0, fullPath, names.get(0), false),
                 service.uploadFile(bytes, "sys", "tenant", "user", 0, fullPath, names.get(1), false),
@@ -85,7 +85,7 @@ class Y9FileStoreServiceTest {
         assertThrows(Exception.class, () -> service.downloadFileToBytes(ids.get(0)));
         assertFalse(service.downloadFileToOutputStream(ids.get(0), new ByteArrayOutputStream()));
         // a folder stands where the file would go: the store refuses it, and no record is saved
-        String parent = "/jobs/" + bean;
+        String parent = "/uploads/" + bean;
         assertThrows(Exception.class, () -> service.uploadFile(bytes, "sys", "tenant", "user", 0, parent, "a", false));
         assertNull(Y9FileStore.findByFullPathAndFileName(context.getBean("jdbcTemplate4Public", JdbcTemplate.class), parent, "a"));
     }
